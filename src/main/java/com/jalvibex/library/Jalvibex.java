@@ -1541,10 +1541,9 @@ public class Jalvibex {
             }
 
             JalvibexLogger.log("API_CALL", "upload() method with 3 parameters called", true);
-            // A missing severity is replaced by the default crash severity, even though the issue
-            // type is Bug.
+            // A missing severity is replaced by the default bug severity.
             if (severity == null) {
-                severity = JalvibexCore.getInstance().getOptions().getDefaultCrashSeverity();
+                severity = JalvibexCore.getInstance().getOptions().getDefaultBugSeverity();
             }
 
             SendBundleInfo sendBundle = new SendBundleInfo(JalvibexCore.getInstance().getNoVideoReason(), summary,
@@ -2255,9 +2254,9 @@ public class Jalvibex {
 
     private void handleAppStateChange(EventRecorder.AppStateChange change) {
         JalvibexCore core = JalvibexCore.getInstance();
-        // While suspended, only the background flag is set, whatever the direction of the change.
+        // While suspended, only the background flag follows the direction of the change.
         if (core.isSuspended()) {
-            core.setInBackground(true);
+            core.setInBackground(change == EventRecorder.AppStateChange.Background);
             return;
         }
 

@@ -1,0 +1,11 @@
+package com.jalvibex.library.data;
+
+public enum InternalVideoMode {
+    None,
+    Fallback,
+    Extended;
+
+    public boolean hasVideo() {
+        return this != None;
+    }
+}

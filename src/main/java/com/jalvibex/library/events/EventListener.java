@@ -1,0 +1,5 @@
+package com.jalvibex.library.events;
+
+public interface EventListener {
+    void onEvent(String type, Object value);
+}

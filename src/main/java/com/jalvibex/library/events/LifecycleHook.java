@@ -1,0 +1,7 @@
+package com.jalvibex.library.events;
+
+public interface LifecycleHook {
+    void start();
+
+    void stop();
+}
