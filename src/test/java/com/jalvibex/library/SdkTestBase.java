@@ -31,6 +31,17 @@ public abstract class SdkTestBase {
 
     @Before
     public void setUpSdk() throws Exception {
+        newProcess();
+        LifecycleEventNotifier.getInstance().setListener(null);
+        server = new MockWebServer();
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Drops the SDK's singletons, as a new process of the app would start without them.
+     */
+    protected static void newProcess() throws Exception {
         for (String name : new String[]{"Jalvibex", "JalvibexCore", "send.SendManager", "screencapture.ScreenCapture",
                 "logs.LogCapture", "network.NetworkCapture", "view.ReportDialog"}) {
             Class<?> type = Class.forName("com.jalvibex.library." + name);
@@ -41,11 +52,6 @@ public abstract class SdkTestBase {
                 }
             }
         }
-
-        LifecycleEventNotifier.getInstance().setListener(null);
-        server = new MockWebServer();
-        server.start();
-        app = RuntimeEnvironment.getApplication();
     }
 
     @After
