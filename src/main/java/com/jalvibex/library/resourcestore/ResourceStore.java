@@ -156,4 +156,12 @@ public class ResourceStore {
     public void setBackupRequested(boolean requested) {
         prefs.edit().putBoolean("backupRequested", requested).apply();
     }
+
+    public int getSeenFeedbackReplies() {
+        return prefs.getInt("seenFeedbackReplies", 0);
+    }
+
+    public void setSeenFeedbackReplies(int count) {
+        prefs.edit().putInt("seenFeedbackReplies", count).apply();
+    }
 }
