@@ -16,7 +16,9 @@ import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertNotNull;
@@ -34,6 +36,10 @@ public abstract class SdkTestBase {
         newProcess();
         LifecycleEventNotifier.getInstance().setListener(null);
         server = new MockWebServer();
+        // What no test queued is answered 200 with an empty JSON object.
+        QueueDispatcher dispatcher = new QueueDispatcher();
+        dispatcher.setFailFast(new MockResponse().setBody("{}"));
+        server.setDispatcher(dispatcher);
         server.start();
         app = RuntimeEnvironment.getApplication();
     }
