@@ -114,6 +114,23 @@ public class ResourceStore {
         prefs.edit().putBoolean("resetVideoCaptureDecision", reset).apply();
     }
 
+    /**
+     * Drops the kept screen-capture decision when resetVideoCapturePermissionDecision asked for it.
+     */
+    public void applyResetVideoCaptureDecision() {
+        if (prefs.getBoolean("resetVideoCaptureDecision", false)) {
+            prefs.edit().remove("videoCaptureDecision").remove("resetVideoCaptureDecision").apply();
+        }
+    }
+
+    public Boolean getVideoCaptureDecision() {
+        return prefs.contains("videoCaptureDecision") ? prefs.getBoolean("videoCaptureDecision", false) : null;
+    }
+
+    public void setVideoCaptureDecision(boolean granted) {
+        prefs.edit().putBoolean("videoCaptureDecision", granted).apply();
+    }
+
     public int getSessionIndex() {
         return prefs.getInt("sessionIndex", 0);
     }

@@ -91,7 +91,8 @@ public class SendManager {
                     .put("severity", bundle.Severity).put("email", bundle.Email)
                     .put("no_video_reason", bundle.NoVideoReason).put("additional_data", bundle.AdditionalData)
                     .put("attributes", new JSONObject(core.getAttributes()))
-                    .put("device", core.getDeviceInfoProvider().getDeviceInfo());
+                    .put("device", core.getDeviceInfoProvider().getDeviceInfo())
+                    .put("view_hierarchy", core.getOptions().isViewHierarchyEnabled() ? core.getViewTracker().getViewHierarchy() : null);
             if (bundle.Labels != null) {
                 report.put("labels", new JSONArray(bundle.Labels));
             }
