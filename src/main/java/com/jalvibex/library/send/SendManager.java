@@ -11,6 +11,7 @@ import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.events.EventListener;
 import com.jalvibex.library.resourcestore.SessionStorage;
 import com.jalvibex.library.util.JalvibexLogger;
+import com.jalvibex.library.view.ReportDialog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,6 +86,10 @@ public class SendManager {
     public void send(SendBundleInfo bundle, int sessionId) {
         JalvibexCore core = JalvibexCore.getInstance();
         SessionStorage storage = core.getSessionStorage();
+        if (bundle.AdditionalData == null) {
+            bundle.AdditionalData = ReportDialog.getInstance().takeAdditionalData();
+        }
+
         try {
             JSONObject report = storage.readSession(sessionId);
             report.put("type", bundle.Type).put("summary", bundle.Summary).put("description", bundle.Description)

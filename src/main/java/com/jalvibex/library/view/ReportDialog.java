@@ -1,7 +1,10 @@
 package com.jalvibex.library.view;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 
+import com.jalvibex.library.R;
 import com.jalvibex.library.data.AdditionalDataCapture;
 
 /**
@@ -9,6 +12,7 @@ import com.jalvibex.library.data.AdditionalDataCapture;
  */
 public class ReportDialog {
     private static ReportDialog instance;
+    private volatile String additionalData;
 
     public static synchronized ReportDialog getInstance() {
         if (instance == null) {
@@ -18,9 +22,30 @@ public class ReportDialog {
         return instance;
     }
 
-    public void show(Activity activity, AdditionalDataCapture additionalDataCapture, Runnable callback) {
-        if (callback != null) {
-            callback.run();
-        }
+    public void show(Activity activity, final AdditionalDataCapture additionalDataCapture, final Runnable callback) {
+        additionalData = null;
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE && additionalDataCapture != null) {
+                    additionalData = additionalDataCapture.getAdditionalData();
+                }
+
+                if (callback != null) {
+                    callback.run();
+                }
+            }
+        };
+        new AlertDialog.Builder(activity).setMessage(R.string.jalvibex_add_additional_data).setCancelable(false)
+                .setPositiveButton(R.string.jalvibex_yes, listener).setNegativeButton(R.string.jalvibex_no, listener).show();
+    }
+
+    /**
+     * The data the user agreed to add to the next report; handed out once.
+     */
+    public String takeAdditionalData() {
+        String data = additionalData;
+        additionalData = null;
+        return data;
     }
 }
