@@ -17,6 +17,7 @@ import com.jalvibex.library.R;
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.serverapi.data.CreateIssueRequest;
+import com.jalvibex.library.view.ReportDialog;
 
 import java.util.ArrayList;
 
@@ -130,6 +131,11 @@ public class SendBundleActivity extends Activity {
 
     private void close(boolean send) {
         JalvibexCore.getInstance().getReportingState().setReportInProgress(false);
+        if (!send) {
+            // The additional data agreed to for this report does not go with a later one.
+            ReportDialog.getInstance().takeAdditionalData();
+        }
+
         Jalvibex.onSendBundleResult(send, send ? bundle : null);
         finish();
     }
