@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.mockwebserver.MockResponse;
 
 import static com.jalvibex.library.Jalvibex.Option.*;
 import static org.junit.Assert.*;
@@ -73,8 +72,6 @@ public class CrashTest extends SdkTestBase {
 
     @Test
     public void crashTypeAndSeverity() throws Exception {
-        server.enqueue(new MockResponse());
-        server.enqueue(new MockResponse());
         Jalvibex.launch(app, "token", options(DefaultCrashPriority, IssueSeverity.Low));
         var info = new CrashInfo.ExceptionInfo("UnityError", "r", "s");
         Jalvibex.logExceptionInfo(info, true, false, null);

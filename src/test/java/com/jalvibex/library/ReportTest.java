@@ -29,7 +29,6 @@ import java.util.*;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.QueueDispatcher;
 
 import static com.jalvibex.library.Jalvibex.Option.*;
 import static org.junit.Assert.*;
@@ -41,8 +40,7 @@ public class ReportTest extends SdkTestBase {
     private ActivityController<SendBundleActivity> screen;
 
     @Before
-    public void answerAll() {
-        ((QueueDispatcher) server.getDispatcher()).setFailFast(new MockResponse());
+    public void listen() {
         LifecycleEventNotifier.getInstance().setListener(events::add);
     }
 
@@ -188,7 +186,7 @@ public class ReportTest extends SdkTestBase {
 
         server.shutdown();
         setUpSdk();
-        answerAll();
+        listen();
         events.clear();
         Jalvibex.launch(app, "token", options());
         assertFalse(events.contains(LifecycleEventTypes.Launched));

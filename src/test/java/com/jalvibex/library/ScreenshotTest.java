@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-import okhttp3.mockwebserver.MockResponse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,7 +51,6 @@ public class ScreenshotTest extends SdkTestBase {
     }
 
     private JSONObject upload() throws Exception {
-        server.enqueue(new MockResponse());
         Jalvibex.upload("s", "d", null);
         shadowOf(Looper.getMainLooper()).idle();
         return next("issues");
