@@ -150,10 +150,13 @@ public class ReportTest extends SdkTestBase {
         Jalvibex.stop();
         var report = Jalvibex.createReport();
         report.setScreenshot(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888));
+        report.setSummary("Changed");
+        report.setSeverity(IssueSeverity.Low);
         assertTrue(Jalvibex.upload(report));
         assertFalse(Jalvibex.upload(report));
 
         JSONObject json = next("issues");
+        assertEquals("Changed Low", json.getString("summary") + " " + json.getString("severity"));
         assertTrue(json.getJSONObject("screenshot").getBoolean("modified"));
         assertEquals("notes.txt", json.getJSONArray("attachments").getJSONObject(0).getString("name"));
     }

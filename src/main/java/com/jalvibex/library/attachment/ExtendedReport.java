@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.data.IssueType;
 
-import java.util.ArrayList;
-
 /**
  * A report created after stop(), which the app can change before it is uploaded.
  */
@@ -15,8 +13,6 @@ public class ExtendedReport {
     private final Bitmap originalScreenshot;
     private IssueSeverity severity;
     private String summary;
-    private String description;
-    private ArrayList<String> labels;
     private Bitmap screenshot;
 
     public ExtendedReport(IssueType type, IssueSeverity severity, Bitmap screenshot) {
@@ -44,22 +40,6 @@ public class ExtendedReport {
 
     public void setSummary(String summary) {
         this.summary = summary;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public ArrayList<String> getLabels() {
-        return labels;
-    }
-
-    public void setLabels(ArrayList<String> labels) {
-        this.labels = labels;
     }
 
     public Bitmap getScreenshot() {

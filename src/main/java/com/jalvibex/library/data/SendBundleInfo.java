@@ -22,7 +22,6 @@ public class SendBundleInfo implements Serializable {
     public CreateIssueRequest.Source IssueSource;
     public ScreenshotAttrs ScreenshotAttrs;
     public CompositeVideoInfo VideoInfo;
-    public String AdditionalData;
 
     public SendBundleInfo(NoVideoReason noVideoReason, String summary, String description, IssueSeverity severity) {
         this(noVideoReason, summary, description, severity, null);
@@ -38,7 +37,7 @@ public class SendBundleInfo implements Serializable {
     }
 
     public SendBundleInfo(NoVideoReason noVideoReason, ExtendedReport report) {
-        this(noVideoReason, report.getSummary(), report.getDescription(), report.getSeverity(), report.getLabels());
+        this(noVideoReason, report.getSummary(), null, report.getSeverity(), null);
         this.Type = report.getType();
     }
 }

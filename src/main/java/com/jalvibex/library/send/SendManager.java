@@ -86,15 +86,12 @@ public class SendManager {
     public void send(SendBundleInfo bundle, int sessionId) {
         JalvibexCore core = JalvibexCore.getInstance();
         SessionStorage storage = core.getSessionStorage();
-        if (bundle.AdditionalData == null) {
-            bundle.AdditionalData = ReportDialog.getInstance().takeAdditionalData();
-        }
-
         try {
             JSONObject report = storage.readSession(sessionId);
             report.put("type", bundle.Type).put("summary", bundle.Summary).put("description", bundle.Description)
                     .put("severity", bundle.Severity).put("email", bundle.Email)
-                    .put("no_video_reason", bundle.NoVideoReason).put("additional_data", bundle.AdditionalData)
+                    .put("no_video_reason", bundle.NoVideoReason).put("additional_data", ReportDialog.getInstance().takeAdditionalData())
+                    .put("build_uuid", core.getBuildUuid()).put("device_id", core.getResourceStore().getDeviceId())
                     .put("attributes", new JSONObject(core.getAttributes()))
                     .put("device", core.getDeviceInfoProvider().getDeviceInfo())
                     .put("view_hierarchy", core.getOptions().isViewHierarchyEnabled() ? core.getViewTracker().getViewHierarchy() : null);
