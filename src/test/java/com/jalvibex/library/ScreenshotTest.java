@@ -10,6 +10,11 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 
+import com.jalvibex.library.data.IssueSeverity;
+import com.jalvibex.library.data.IssueType;
+import com.jalvibex.library.data.NoVideoReason;
+import com.jalvibex.library.data.SendBundleInfo;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,6 +78,10 @@ public class ScreenshotTest extends SdkTestBase {
     public void screenshotOfShownActivity() throws Exception {
         show(SHOTS, true);
         assertEquals(Color.RED, centre(shot()));
+        SendBundleInfo bundle = new SendBundleInfo(NoVideoReason.Unknown, "Native", "r", IssueSeverity.High);
+        bundle.Type = IssueType.Crash;
+        Jalvibex.uploadNativeCrash(bundle, true);
+        assertTrue(next("issues").has("screenshot"));
     }
 
     @Test
