@@ -2,6 +2,7 @@ package com.jalvibex.library.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -36,7 +37,12 @@ public class FeedbackActivity extends Activity {
                 .setText(greeting != null ? greeting : getString(R.string.jalvibex_feedback_greeting));
         messages = findViewById(R.id.jalvibex_feedback_messages);
         text = findViewById(R.id.jalvibex_feedback_text);
-        findViewById(R.id.jalvibex_feedback_send).setOnClickListener(v -> send());
+        findViewById(R.id.jalvibex_feedback_send).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                send();
+            }
+        });
         refresh(null);
     }
 
@@ -59,26 +65,43 @@ public class FeedbackActivity extends Activity {
     }
 
     /** Posts the message if any, then fetches the messages and shows them. */
-    private void refresh(String message) {
-        new Thread(() -> {
-            try {
-                if (message != null) {
-                    manager.post(message);
-                    runOnUiThread(() -> text.setText(""));
-                }
-
-                JSONArray list = manager.fetch();
-                StringBuilder lines = new StringBuilder();
-                for (int i = 0; i < list.length(); i++) {
-                    JSONObject m = list.getJSONObject(i);
-                    lines.append(getString("developer".equals(m.optString("from")) ? R.string.jalvibex_feedback_developer
-                            : R.string.jalvibex_feedback_user, m.optString("text"))).append('\n');
-                }
-
-                runOnUiThread(() -> messages.setText(lines));
-            } catch (IOException | JSONException e) {
-                JalvibexLogger.warn("FeedbackActivity", "Feedback failed: " + e);
+    private void refresh(final String message) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                load(message);
             }
         }).start();
+    }
+
+    private void load(String message) {
+        try {
+            if (message != null) {
+                manager.post(message);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        text.setText("");
+                    }
+                });
+            }
+
+            JSONArray list = manager.fetch();
+            StringBuilder lines = new StringBuilder();
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject m = list.getJSONObject(i);
+                lines.append(getString("developer".equals(m.optString("from")) ? R.string.jalvibex_feedback_developer
+                        : R.string.jalvibex_feedback_user, m.optString("text"))).append('\n');
+            }
+
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    messages.setText(lines);
+                }
+            });
+        } catch (IOException | JSONException e) {
+            JalvibexLogger.warn("FeedbackActivity", "Feedback failed: " + e);
+        }
     }
 }

@@ -56,7 +56,12 @@ public class CrashHandler implements Runnable {
                 if (ticked) {
                     ticked = false;
                     reported = false;
-                    mainHandler.post(() -> ticked = true);
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ticked = true;
+                        }
+                    });
                 }
 
                 Thread.sleep(timeoutMs);

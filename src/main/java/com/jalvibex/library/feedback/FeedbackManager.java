@@ -45,30 +45,42 @@ public class FeedbackManager implements TraceEventSource {
     /** Fetches the device's messages and hands developer replies not seen before to the listener. */
     @Override
     public void start() {
-        OnNewFeedbackListener l = listener;
+        final OnNewFeedbackListener l = listener;
         if (l == null) {
             return;
         }
 
-        new Thread(() -> {
-            try {
-                List<String> replies = new ArrayList<>();
-                JSONArray messages = fetch();
-                for (int i = 0; i < messages.length(); i++) {
-                    if ("developer".equals(messages.getJSONObject(i).optString("from"))) {
-                        replies.add(messages.getJSONObject(i).optString("text"));
-                    }
-                }
-
-                int seen = JalvibexCore.getInstance().getResourceStore().getSeenFeedbackReplies();
-                if (replies.size() > seen) {
-                    JalvibexCore.getInstance().getResourceStore().setSeenFeedbackReplies(replies.size());
-                    ThreadUtils.runOnMainThread(() -> l.onNewFeedback(replies.subList(seen, replies.size())));
-                }
-            } catch (IOException | JSONException e) {
-                JalvibexLogger.warn("FeedbackManager", "Failed to fetch feedback: " + e);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                notifyNewReplies(l);
             }
         }).start();
+    }
+
+    private void notifyNewReplies(final OnNewFeedbackListener l) {
+        try {
+            final List<String> replies = new ArrayList<>();
+            JSONArray messages = fetch();
+            for (int i = 0; i < messages.length(); i++) {
+                if ("developer".equals(messages.getJSONObject(i).optString("from"))) {
+                    replies.add(messages.getJSONObject(i).optString("text"));
+                }
+            }
+
+            final int seen = JalvibexCore.getInstance().getResourceStore().getSeenFeedbackReplies();
+            if (replies.size() > seen) {
+                JalvibexCore.getInstance().getResourceStore().setSeenFeedbackReplies(replies.size());
+                ThreadUtils.runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        l.onNewFeedback(replies.subList(seen, replies.size()));
+                    }
+                });
+            }
+        } catch (IOException | JSONException e) {
+            JalvibexLogger.warn("FeedbackManager", "Failed to fetch feedback: " + e);
+        }
     }
 
     @Override
