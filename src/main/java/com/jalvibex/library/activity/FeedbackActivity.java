@@ -32,6 +32,7 @@ public class FeedbackActivity extends Activity {
         // Keeps the SDK from restarting recording for this screen.
         JalvibexCore.getInstance().getReportingState().setReportInProgress(true);
         setContentView(R.layout.jalvibex_activity_feedback);
+        getWindow().getDecorView().setBackgroundColor(JalvibexCore.getInstance().getAppearance().backgroundColor);
         String greeting = manager.getDefaultGreeting();
         ((TextView) findViewById(R.id.jalvibex_feedback_greeting))
                 .setText(greeting != null ? greeting : getString(R.string.jalvibex_feedback_greeting));

@@ -47,6 +47,7 @@ public class SendBundleActivity extends Activity {
         JalvibexCore core = JalvibexCore.getInstance();
         core.getReportingState().setReportInProgress(true);
         setContentView(R.layout.jalvibex_activity_send_bundle);
+        getWindow().getDecorView().setBackgroundColor(core.getAppearance().backgroundColor);
         summary = findViewById(R.id.jalvibex_summary);
         description = findViewById(R.id.jalvibex_description);
         email = findViewById(R.id.jalvibex_email);
