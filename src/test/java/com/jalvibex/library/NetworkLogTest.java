@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -48,13 +49,13 @@ public class NetworkLogTest extends SdkTestBase {
     public void okHttp3CallGoesThroughFilterIntoReport() throws Exception {
         Jalvibex.launch(app, "token", options());
         Jalvibex.setNetworkEventFilter(event -> {
-            event.requestHeaders.put("secret", "hidden");
+            event.requestHeaders.put("Authorization", "hidden");
             return event.url.endsWith("/drop") ? null : event;
         });
         OkHttpClient client = client();
         web.enqueue(new MockResponse().setResponseCode(201).setHeader("Content-Type", "text/plain").setBody("created"));
         web.enqueue(new MockResponse());
-        client.newCall(new Request.Builder().url(web.url("/items")).header("secret", "s3")
+        client.newCall(new Request.Builder().url(web.url("/items")).header("Authorization", "s3")
                 .post(RequestBody.create(MediaType.get("application/json"), "{\"a\":1}")).build()).execute().close();
         client.newCall(get("/drop")).execute().close();
 
@@ -64,7 +65,7 @@ public class NetworkLogTest extends SdkTestBase {
         assertEquals(web.url("/items").toString(), event.getString("url"));
         assertEquals("POST", event.getString("method"));
         assertEquals(201, event.getInt("status"));
-        assertEquals("hidden", event.getJSONObject("request_headers").getString("secret"));
+        assertEquals("{\"authorization\":\"hidden\"}", event.getJSONObject("request_headers").toString());
         assertEquals("{\"a\":1}", event.getString("request_body"));
         assertEquals("created", event.getString("response_body"));
     }
@@ -148,22 +149,50 @@ public class NetworkLogTest extends SdkTestBase {
         assertFalse(next("issues").has("network"));
     }
 
-    @Test
-    public void logcatLinesGoThroughFilterIntoReport() throws Exception {
-        Files.write(Paths.get(System.getenv("JALVIBEX_LOGCAT")), "I App: started\nI App: secret\nI App: last\n".getBytes());
-        CountDownLatch last = new CountDownLatch(1);
+    /**
+     * The logcat stand-in's buffer: a line from before, then the given lines stamped a little later than now.
+     */
+    private static void logcat(String... lines) throws Exception {
+        String later = new SimpleDateFormat("MM-dd HH:mm:ss.SSS").format(System.currentTimeMillis() + 10000);
+        StringBuilder text = new StringBuilder("01-01 00:00:00.000 I App: before\n");
+        for (String line : lines) {
+            text.append(later).append(" I ").append(line).append('\n');
+        }
+        Files.write(Paths.get(System.getenv("JALVIBEX_LOGCAT")), text.toString().getBytes());
+    }
+
+    private static CountDownLatch logsUntil(String last) {
+        CountDownLatch seen = new CountDownLatch(1);
         Jalvibex.setLogFilter(line -> {
-            if (line.endsWith("last")) {
-                last.countDown();
+            if (line.endsWith(last)) {
+                seen.countDown();
             }
             return line.contains("secret") ? null : line.toUpperCase();
         });
+        return seen;
+    }
+
+    @Test
+    public void logcatLinesFromCaptureStartGoThroughFilterIntoReport() throws Exception {
+        logcat("App: started", "App: secret", "App: last");
+        CountDownLatch last = logsUntil("last");
         Jalvibex.launch(app, "token", options(Option.CaptureLogs, true));
         assertTrue(last.await(10, TimeUnit.SECONDS));
         Jalvibex.upload("Summary", "Desc", null);
 
         String logs = next("issues").getJSONArray("logs").toString();
         assertTrue(logs, logs.contains("APP: STARTED"));
-        assertFalse(logs, logs.contains("SECRET"));
+        assertFalse(logs, logs.contains("SECRET") || logs.contains("BEFORE"));
+    }
+
+    @Test
+    public void logcatLinesGoWithTheSessionCompletedWithoutReport() throws Exception {
+        logcat("App: started", "App: last");
+        CountDownLatch last = logsUntil("last");
+        Jalvibex.launch(app, "token", options(Option.CaptureLogs, true));
+        assertTrue(last.await(10, TimeUnit.SECONDS));
+        Jalvibex.relaunch(options());
+
+        assertTrue(next("sessions").getJSONArray("logs").toString().contains("APP: STARTED"));
     }
 }

@@ -11,8 +11,11 @@ import org.json.JSONObject;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * While started, reads the app's logcat output into the session.
@@ -45,7 +48,9 @@ public class LogCapture implements TraceEventSource {
         }
 
         try {
-            final Process logcat = new ProcessBuilder("logcat", "-v", "threadtime").redirectErrorStream(true).start();
+            // Only the lines from now on: logcat prints its whole buffer first.
+            String since = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
+            final Process logcat = new ProcessBuilder("logcat", "-v", "threadtime", "-T", since).redirectErrorStream(true).start();
             process = logcat;
             new Thread(new Runnable() {
                 @Override

@@ -9,6 +9,7 @@ import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.attachment.ReportAttachmentsProvider;
 import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.events.EventListener;
+import com.jalvibex.library.logs.LogCapture;
 import com.jalvibex.library.resourcestore.SessionStorage;
 import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.view.ReportDialog;
@@ -148,6 +149,7 @@ public class SendManager {
     public void completeSession(int sessionId) {
         SessionStorage storage = JalvibexCore.getInstance().getSessionStorage();
         if (sessionId == storage.getCurrentSessionIndex()) {
+            LogCapture.getInstance().flush();
             JalvibexCore.getInstance().getEventRecorder().flush();
         }
 

@@ -9,9 +9,9 @@ import com.squareup.picasso.OkHttp3Downloader;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -171,8 +171,11 @@ public class NetworkLoggingHelper {
         return event;
     }
 
+    /**
+     * Header names are case-insensitive in HTTP, so the map looks them up without regard to case.
+     */
     private static Map<String, String> headers(Map<String, List<String>> multimap) {
-        HashMap<String, String> headers = new HashMap<>();
+        Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         for (Map.Entry<String, List<String>> entry : multimap.entrySet()) {
             headers.put(entry.getKey(), TextUtils.join(", ", entry.getValue()));
         }
