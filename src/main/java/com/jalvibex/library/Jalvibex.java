@@ -2492,6 +2492,9 @@ public class Jalvibex {
             return;
         }
 
+        // The flow is in progress from here on, so that a trigger that comes before the screen's
+        // onCreate is dropped too.
+        core.getReportingState().setReportInProgress(true);
         stopOnMainThread(false, StopReason.Reporting, new Runnable() {
             @Override
             public void run() {
@@ -2506,6 +2509,7 @@ public class Jalvibex {
                     setServiceModeInternal(true);
                 } catch (Exception ex) {
                     JalvibexLogger.error(fallbackTag, "Failed to start SendBundleActivity", ex);
+                    JalvibexCore.getInstance().getReportingState().setReportInProgress(false);
 
                     SendBundleInfo bundle = sendBundle;
                     if (bundle == null) {

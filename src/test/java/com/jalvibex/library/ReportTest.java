@@ -78,10 +78,12 @@ public class ReportTest extends SdkTestBase {
 
     @Test
     public void screenSendsBugAndRestarts() throws Exception {
-        launch(ReportLabelsEnabled, true);
+        launch(ReportLabelsEnabled, true, ViewHierarchyEnabled, true);
         Jalvibex.showReportDialog("Sum", "Desc", IssueSeverity.High, new ArrayList<>(List.of("ui", "net")));
-        assertTrue(events.contains(LifecycleEventTypes.BeforeReportShown));
+        Jalvibex.showReportDialog();
         open();
+        assertNull(shadowOf(host.get()).getNextStartedActivity());
+        assertEquals(1, Collections.frequency(events, LifecycleEventTypes.BeforeReportShown));
         field(R.id.jalvibex_email).setText("a@b.c");
         events.clear();
         press(R.id.jalvibex_send);
@@ -90,6 +92,7 @@ public class ReportTest extends SdkTestBase {
         assertEquals("High", report.getString("severity"));
         assertEquals("a@b.c", report.getString("email"));
         assertEquals("[\"ui\",\"net\"]", report.get("labels").toString());
+        assertEquals(Activity.class.getName(), report.getJSONObject("view_hierarchy").getString("activity"));
         assertTrue(events.contains(LifecycleEventTypes.Started));
     }
 
@@ -122,6 +125,8 @@ public class ReportTest extends SdkTestBase {
         Jalvibex.showReportDialog();
         next("issues");
         assertEquals(app.getString(R.string.jalvibex_toast_started_to_send_report), ShadowToast.getTextOfLatestToast());
+        Jalvibex.showReportDialog();
+        next("issues");
     }
 
     @Test
@@ -145,7 +150,7 @@ public class ReportTest extends SdkTestBase {
         File file = new File(app.getFilesDir(), "notes.txt");
         Files.write(file.toPath(), new byte[1]);
         launch();
-        Jalvibex.setReportAttachmentsProvider(() -> Arrays.asList(file));
+        Jalvibex.setReportAttachmentsProvider(() -> Arrays.asList(new File("missing"), file));
         assertNull(Jalvibex.createReport());
         Jalvibex.stop();
         var report = Jalvibex.createReport();

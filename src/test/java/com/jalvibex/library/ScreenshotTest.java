@@ -121,8 +121,8 @@ public class ScreenshotTest extends SdkTestBase {
     }
 
     @Test
-    public void viewHierarchyOfShownActivity() throws Exception {
-        show(Jalvibex.Option.ViewHierarchyEnabled, true);
+    public void viewHierarchyOfActivityLaunchedFrom() throws Exception {
+        Jalvibex.launch(start(RedActivity.class), "token", options(Jalvibex.Option.ViewHierarchyEnabled, true));
         JSONObject hierarchy = upload().getJSONObject("view_hierarchy");
         assertEquals(RedActivity.class.getName(), hierarchy.getString("activity"));
         assertTrue(hierarchy.toString().contains("\"id\":" + android.R.id.text1));

@@ -112,7 +112,11 @@ public class EventDispatcher implements Application.ActivityLifecycleCallbacks, 
 
     @Override
     public void onActivityResumed(Activity activity) {
-        topActivity = new WeakReference<>(activity);
+        // The SDK's own screens are never captured: the app's activity below stays the top one.
+        if (!JalvibexCore.ignoredActivityClasses.contains(activity.getClass())) {
+            topActivity = new WeakReference<>(activity);
+        }
+
         if (activityEventListener != null) {
             activityEventListener.onActivityResumed(activity);
         }

@@ -11,20 +11,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.lang.ref.WeakReference;
-
 /**
- * Keeps the started activity, whose view hierarchy goes with a report when ViewHierarchyEnabled.
+ * The view hierarchy of the shown activity, which goes with a report when ViewHierarchyEnabled.
  */
 public class ViewTracker {
-    private volatile WeakReference<Activity> activity = new WeakReference<>(null);
+    // The shown activity is the event dispatcher's top one, so the started ones need no copy here.
     private final ActivityEventListener activityCallbacks = new ActivityEventListener() {
-        @Override
-        public void onActivityStarted(Activity started) {
-            if (!JalvibexCore.ignoredActivityClasses.contains(started.getClass())) {
-                activity = new WeakReference<>(started);
-            }
-        }
     };
 
     public ActivityEventListener getActivityCallbacks() {
@@ -32,10 +24,10 @@ public class ViewTracker {
     }
 
     /**
-     * {"activity", "root"} of the last started app activity, or null when there is none.
+     * {"activity", "root"} of the shown app activity, or null when there is none.
      */
     public JSONObject getViewHierarchy() throws JSONException {
-        Activity shown = activity.get();
+        Activity shown = JalvibexCore.getInstance().getActivityDispatcher().getTopActivity();
         return shown == null ? null : new JSONObject().put("activity", shown.getClass().getName())
                 .put("root", describe(shown.getWindow().getDecorView()));
     }

@@ -128,7 +128,11 @@ public class SendManager {
             if (attachments != null) {
                 JSONArray files = new JSONArray();
                 for (File file : attachments) {
-                    files.put(new JSONObject().put("name", file.getName()).put("data", encode(file)));
+                    try {
+                        files.put(new JSONObject().put("name", file.getName()).put("data", encode(file)));
+                    } catch (IOException e) {
+                        JalvibexLogger.warn(TAG, "Left out attachment " + file + ": " + e);
+                    }
                 }
 
                 report.put("attachments", files);
