@@ -6,6 +6,9 @@ import android.os.Looper;
 import com.jalvibex.library.crashes.CrashHandler;
 import com.jalvibex.library.data.CrashInfo;
 import com.jalvibex.library.data.IssueSeverity;
+import com.jalvibex.library.data.IssueType;
+import com.jalvibex.library.data.NoVideoReason;
+import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.lifecycle.LifecycleEventTypes;
 import com.jalvibex.library.natives.NativeCrashProcessor;
 
@@ -112,6 +115,36 @@ public class CrashTest extends SdkTestBase {
         Jalvibex.launch(app, "token", options(HandleAnr, true));
         Thread.sleep(600);
         assertTrue(next("issues").getJSONObject("crash").getString("stack").contains("anrSent"));
+    }
+
+    @Test
+    public void laterAnrReportedOnce() throws Exception {
+        anrTimeout(200);
+        Jalvibex.launch(app, "token", options(HandleAnr, true));
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        next("issues");
+        Jalvibex.relaunch(options(HandleAnr, true));
+        next("sessions");
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        next("issues");
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void reportAfterNativeCrashUploadHasSessionUuid() throws Exception {
+        Jalvibex.launch(app, "token", options());
+        SendBundleInfo bundle = new SendBundleInfo(NoVideoReason.Unknown, "Native", "r", IssueSeverity.High);
+        bundle.Type = IssueType.Crash;
+        Jalvibex.uploadNativeCrash(bundle, false);
+        String sent = next("issues").getString("uuid");
+        Jalvibex.logException(new Exception());
+        JSONObject report = next("issues");
+        String uuid = report.getString("uuid");
+        assertEquals(36, uuid.length());
+        assertNotEquals(sent, uuid);
+        assertEquals(uuid, report.getJSONObject("crash").getString("uuid"));
     }
 
     @Test

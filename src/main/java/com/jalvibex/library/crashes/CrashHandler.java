@@ -22,7 +22,7 @@ public class CrashHandler implements Runnable {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean ignoreDebugger;
-    private Thread watchdog;
+    private volatile Thread watchdog;
     private volatile boolean ticked;
 
     public void setIgnoreDebugger(boolean ignoreDebugger) {
@@ -52,7 +52,9 @@ public class CrashHandler implements Runnable {
         boolean reported = false;
         ticked = true;
         try {
-            while (!Thread.currentThread().isInterrupted()) {
+            // A stopped watchdog ends even when its interrupt was swallowed (an ANR report's own stop
+            // interrupts this thread while it waits), so that a restart never runs two.
+            while (watchdog == Thread.currentThread()) {
                 if (ticked) {
                     ticked = false;
                     reported = false;

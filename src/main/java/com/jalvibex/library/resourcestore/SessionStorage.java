@@ -45,8 +45,17 @@ public class SessionStorage {
         write(new File(dir(index), "uuid"), UUID.randomUUID().toString(), false);
     }
 
-    public String getSessionUuid(int index) {
-        return read(new File(dir(index), "uuid")).trim();
+    /**
+     * The session's UUID. A session whose folder was removed while it went on recording (after a
+     * send) gets a new one here.
+     */
+    public synchronized String getSessionUuid(int index) {
+        File file = new File(dir(index), "uuid");
+        if (!file.exists()) {
+            write(file, UUID.randomUUID().toString(), false);
+        }
+
+        return read(file).trim();
     }
 
     public synchronized void append(int index, String kind, JSONObject item) {
