@@ -1924,7 +1924,7 @@ public class Jalvibex {
                     jalvibex.startOrRestartOnLaunch(decision, launchActivity);
                 }
 
-                jalvibex.setEventRecording(false);
+                jalvibex.setEventRecording(true);
                 JalvibexCore.getInstance().getResourceStore().setReportPending(false);
                 JalvibexCore.getInstance().getResourceStore().setStopped(false);
                 Log.i(TAG, "Jalvibex launched successfully");

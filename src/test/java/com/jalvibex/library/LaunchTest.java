@@ -157,12 +157,14 @@ public class LaunchTest extends SdkTestBase {
     }
 
     @Test
-    public void deviceIdStaysAcrossLaunches() throws Exception {
+    public void deviceIdAndRecordingStayAcrossLaunches() throws Exception {
         Jalvibex.launch(app, "token", options());
         String id = Jalvibex.getDeviceId();
         assertNotNull(id);
         newProcess();
         Jalvibex.launch(app, "token", options());
         assertEquals(id, Jalvibex.getDeviceId());
+        Jalvibex.upload("s", "d", IssueSeverity.Low);
+        assertTrue(next("issues").getJSONArray("traces").toString().contains("\"connectivity\""));
     }
 }

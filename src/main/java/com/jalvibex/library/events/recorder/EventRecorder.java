@@ -40,6 +40,7 @@ public class EventRecorder {
     private final ArrayList<JSONObject> items = new ArrayList<>();
     private EventListener eventListener;
     private TraceProvider traceProvider;
+    private boolean snapshotTaken;
 
     public void setEventListener(EventListener eventListener) {
         this.eventListener = eventListener;
@@ -92,10 +93,12 @@ public class EventRecorder {
     }
 
     /**
-     * Starting a session's record writes the current state of every trace source first.
+     * Starting a session's record writes the current state of every trace source first, once
+     * until the record is flushed.
      */
     public void setRecording(boolean recording) {
-        if (recording && traceProvider != null) {
+        if (recording && !snapshotTaken && traceProvider != null) {
+            snapshotTaken = true;
             for (Map.Entry<String, TraceEvent> entry : traceProvider.getTraceEvents().entrySet()) {
                 record("traces", traceItem(entry.getKey(), entry.getValue()));
             }
@@ -119,6 +122,7 @@ public class EventRecorder {
 
             kinds.clear();
             items.clear();
+            snapshotTaken = false;
         }
     }
 
