@@ -80,6 +80,7 @@ import com.jalvibex.library.util.gui.ActivityStateUtils;
 import com.jalvibex.library.util.gui.ViewUtils;
 import com.jalvibex.library.view.ReportDialog;
 import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.seismic.ShakeDetector;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -93,8 +94,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
-
-import squareup.seismiccopy.ShakeDetector;
 
 /**
  * Jalvibex SDK
