@@ -1673,9 +1673,9 @@ public class Jalvibex {
 
         boolean isReinited = ServiceSetup.restoreFromBackup(core);
         String storedVer = core.getResourceStore().getVersion();
-        // Any stored version other than the hard-coded "2.1.1" counts as an upgrade, including a
+        // Any stored version other than the SDK's VERSION counts as an upgrade, including a
         // null stored version on first run.
-        boolean isUpgraded = !ObjectUtils.equals(storedVer, "2.1.1");
+        boolean isUpgraded = !ObjectUtils.equals(storedVer, JalvibexCore.VERSION);
         if (isReinited || isUpgraded) {
             core.getSessionStorage().clear();
             core.getResourceStore().clean();
@@ -1688,12 +1688,12 @@ public class Jalvibex {
         // appears only when the stored version already matched.
         if (isUpgraded) {
             JalvibexLogger.log(fallbackTag,
-                    StringUtils.formatWithDefaultLocale("Jalvibex version changed from {0} to {1}", storedVer, "2.1.1"),
+                    StringUtils.formatWithDefaultLocale("Jalvibex version changed from {0} to {1}", storedVer, JalvibexCore.VERSION),
                     true);
             // The launch counter is reset and the current version stored, so the wipe happens only
             // once per version change.
             core.getResourceStore().setLaunchCounter(0);
-            core.getResourceStore().setVersion("2.1.1");
+            core.getResourceStore().setVersion(JalvibexCore.VERSION);
         } else if (core.isVersionTooOld()) {
             String message = StringUtils.formatWithDefaultLocale("Jalvibex version {0} is too old. Please, update Jalvibex to a newer version.",
                     storedVer);
