@@ -372,10 +372,10 @@ public class Jalvibex {
     private boolean reportingActive = false;
     private ShakeDetector shakeDetector;
     private WeakReference<Activity> lastActivityRef;
-    private final EventDispatcher eventRecorder = new EventDispatcher();
+    private final EventDispatcher eventDispatcher = new EventDispatcher();
     private ScreenCapture screenCapture;
     private LogCapture logCapture;
-    private ServiceModeFlag pendingLaunchConfig;
+    private ServiceModeFlag pendingServiceMode;
     private boolean launchedFromActivity;
 
     private boolean activityStarted;
@@ -616,7 +616,7 @@ public class Jalvibex {
             }
 
             // The notification is hidden once no activity remains started.
-            if (eventRecorder != null && eventRecorder.getStartedActivityCount() == 0) {
+            if (eventDispatcher != null && eventDispatcher.getStartedActivityCount() == 0) {
                 core.getNotificationHelper().hideNotification(getApplication());
             }
         }
@@ -648,7 +648,7 @@ public class Jalvibex {
     };
 
     private Jalvibex() {
-        eventRecorder.addAppLifecycleListener(lifecycleListener);
+        eventDispatcher.addAppLifecycleListener(lifecycleListener);
     }
 
     public static Jalvibex getInstance() {
@@ -719,7 +719,7 @@ public class Jalvibex {
 
         try {
             final Jalvibex jalvibex = Jalvibex.getInstance();
-            jalvibex.eventRecorder.addSecureActivity(activityName);
+            jalvibex.eventDispatcher.addSecureActivity(activityName);
         } catch (Exception | OutOfMemoryError ex) {
             JalvibexLogger.error(fallbackTag, "Failed to add secure activity with name " + activityName, ex);
         }
@@ -898,7 +898,7 @@ public class Jalvibex {
             return false;
         }
 
-        return Jalvibex.getInstance().eventRecorder.isSecureActivity(activityName);
+        return Jalvibex.getInstance().eventDispatcher.isSecureActivity(activityName);
     }
 
     /**
@@ -1047,7 +1047,7 @@ public class Jalvibex {
 
         try {
             final Jalvibex jalvibex = Jalvibex.getInstance();
-            jalvibex.eventRecorder.removeSecureActivity(activityName);
+            jalvibex.eventDispatcher.removeSecureActivity(activityName);
         } catch (Exception | OutOfMemoryError ex) {
             JalvibexLogger.error(fallbackTag, "Failed to remove secure activity with name " + activityName, ex);
         }
@@ -1228,8 +1228,8 @@ public class Jalvibex {
 
         // With no context passed, the top activity is used; if none is known, recording stays
         // stopped and nothing is shown.
-        if (context == null && jalvibex.eventRecorder != null) {
-            context = jalvibex.eventRecorder.getTopActivity();
+        if (context == null && jalvibex.eventDispatcher != null) {
+            context = jalvibex.eventDispatcher.getTopActivity();
         }
 
         if (context == null) {
@@ -1723,7 +1723,7 @@ public class Jalvibex {
      * Stops capture in every case; the second step controls whether the instance is kept for
      * reuse.
      */
-    private void setScreenCaptureNull(boolean notifyCapture) {
+    private void stopScreenCapture(boolean notifyCapture) {
         ScreenCapture capture = this.screenCapture;
         if (capture != null) {
             capture.stop(notifyCapture);
@@ -1820,7 +1820,7 @@ public class Jalvibex {
                 // requested service mode, which startCapture applies and clears on the next
                 // capture start.
                 if (jalvibex.launched) {
-                    jalvibex.pendingLaunchConfig = new ServiceModeFlag(readServiceMode(additionalOptions, false));
+                    jalvibex.pendingServiceMode = new ServiceModeFlag(readServiceMode(additionalOptions, false));
                     ndkCrashEnabled = false;
                 } else {
                     JalvibexCore core = JalvibexCore.getInstance();
@@ -2009,10 +2009,10 @@ public class Jalvibex {
         // The notification trigger is shown when some activity is started. It is also shown when
         // launch came from an activity that can still be used, even before any start event has
         // been counted.
-        boolean startedListeners = eventRecorder.getStartedActivityCount() > 0 || (launchedFromActivity && ViewUtils.canBeUsed(activity));
+        boolean hasStartedActivity = eventDispatcher.getStartedActivityCount() > 0 || (launchedFromActivity && ViewUtils.canBeUsed(activity));
 
         JalvibexCore core = JalvibexCore.getInstance();
-        if (core.getOptions().isNotificationBarTriggerEnabled() && startedListeners) {
+        if (core.getOptions().isNotificationBarTriggerEnabled() && hasStartedActivity) {
             core.getNotificationHelper().showNotification(getApplication());
         }
     }
@@ -2021,19 +2021,19 @@ public class Jalvibex {
         JalvibexCore core = JalvibexCore.getInstance();
 
         if (core.getAppStateMonitor() == null) {
-            AppStateMonitor baseCapture = new AppStateMonitor(application);
-            core.setAppStateMonitor(baseCapture);
-            listeners.add(baseCapture);
+            AppStateMonitor appStateMonitor = new AppStateMonitor(application);
+            core.setAppStateMonitor(appStateMonitor);
+            listeners.add(appStateMonitor);
         }
 
         // Each block checks whether its listener already exists. Repeated launches therefore never
         // register lifecycle callbacks twice or add duplicates to listeners.
-        if (eventRecorder.getActivityEventListener() == null) {
-            eventRecorder.setActivityEventListener(activityCallbacks);
-            eventRecorder.setInitialActivity(activity);
-            application.registerActivityLifecycleCallbacks(eventRecorder);
-            listeners.add(eventRecorder);
-            core.setActivityDispatcher(eventRecorder);
+        if (eventDispatcher.getActivityEventListener() == null) {
+            eventDispatcher.setActivityEventListener(activityCallbacks);
+            eventDispatcher.setInitialActivity(activity);
+            application.registerActivityLifecycleCallbacks(eventDispatcher);
+            listeners.add(eventDispatcher);
+            core.setActivityDispatcher(eventDispatcher);
         }
 
         if (core.getActivityTracker() == null && core.getVideoMode().hasVideo()) {
@@ -2093,9 +2093,9 @@ public class Jalvibex {
         long timestamp = System.currentTimeMillis();
         int sessionId = JalvibexCore.getInstance().getSessionStorage().getCurrentSessionIndex();
 
-        final String strCaption = JalvibexCore.getInstance().getSessionStorage().getVideoCaption(timestamp, sessionId);
+        final String caption = JalvibexCore.getInstance().getSessionStorage().getVideoCaption(timestamp, sessionId);
 
-        JalvibexCore.getInstance().getEventRecorder().addVideoMarker(strCaption, timestamp, true);
+        JalvibexCore.getInstance().getEventRecorder().addVideoMarker(caption, timestamp, true);
         JalvibexCore.getInstance().setLastVideoTimestamp(timestamp);
     }
 
@@ -2172,9 +2172,9 @@ public class Jalvibex {
     private void startCapture(Activity activity) {
         JalvibexLogger.log(fallbackTag, "Calling startScreenCaptureResume(activity) with activity " + activity, true);
 
-        if (pendingLaunchConfig != null) {
-            JalvibexCore.getInstance().setServiceMode(pendingLaunchConfig.enabled);
-            pendingLaunchConfig = null;
+        if (pendingServiceMode != null) {
+            JalvibexCore.getInstance().setServiceMode(pendingServiceMode.enabled);
+            pendingServiceMode = null;
         }
 
         InternalVideoMode videoMode = JalvibexCore.getInstance().getVideoMode();
@@ -2208,7 +2208,7 @@ public class Jalvibex {
         screenCapture.setListener(screenCaptureListener);
 
         boolean permissionActivityVisible = activity instanceof RequestPermissionsActivity && ViewUtils.canBeUsed(activity);
-        if (getApplication() != null && !eventRecorder.containsActivity(RequestPermissionsActivity.class) && !permissionActivityVisible) {
+        if (getApplication() != null && !eventDispatcher.containsActivity(RequestPermissionsActivity.class) && !permissionActivityVisible) {
             screenCapture.start(activity, JalvibexCore.getInstance().getVideoState(), videoMode);
         }
     }
@@ -2221,7 +2221,7 @@ public class Jalvibex {
         shakeDetector.stop();
         // The capture is always stopped. Its reference is dropped only when uploadOnStop is true,
         // so a stop made for the report UI keeps the same ScreenCapture instance.
-        setScreenCaptureNull(uploadOnStop);
+        stopScreenCapture(uploadOnStop);
         for (LifecycleHook listener : listeners) {
             listener.stop();
         }
@@ -2272,7 +2272,7 @@ public class Jalvibex {
                 performStop(true, StopReason.Background, null);
             } else {
                 core.getAppStateMonitor().stop();
-                setScreenCaptureNull(true);
+                stopScreenCapture(true);
             }
         } else {
             core.setInBackground(false);
@@ -2366,16 +2366,16 @@ public class Jalvibex {
     }
 
     public static boolean onSendBundleStarted(Context context) {
-        Jalvibex instance = Jalvibex.getInstance();
-        boolean serviceMode = instance.launched
-                && instance.state != JalvibexState.ListenersResumed;
+        Jalvibex jalvibex = Jalvibex.getInstance();
+        boolean serviceMode = jalvibex.launched
+                && jalvibex.state != JalvibexState.ListenersResumed;
 
         // A report screen that opens while recording is not in ListenersResumed stops recording
         // without upload and enters service mode; the return value tells the caller so. Otherwise
         // only the notification is hidden.
         if (serviceMode) {
-            instance.stopOnMainThread(false, StopReason.Reporting, null);
-            instance.setServiceModeInternal(true);
+            jalvibex.stopOnMainThread(false, StopReason.Reporting, null);
+            jalvibex.setServiceModeInternal(true);
         } else {
             JalvibexLogger.debug(fallbackTag, "Hide notification from onSendBundleActivityStarted() method");
             JalvibexCore.getInstance().getNotificationHelper().hideNotification(context);
@@ -2447,7 +2447,7 @@ public class Jalvibex {
         return defaultMode;
     }
 
-    private void sendBundle(SendBundleInfo sendBundle, boolean result, boolean priority) {
+    private void sendBundle(SendBundleInfo sendBundle, boolean dialogDismissed, boolean withVideo) {
         if (ServiceSetup.hasPendingBackup(JalvibexCore.getInstance().getResourceStore())) {
             ServiceSetup.applyBackup(JalvibexCore.getInstance());
         }
@@ -2464,11 +2464,11 @@ public class Jalvibex {
 
         JalvibexCore.getInstance().getEventRecorder().flush();
 
-        // With result false the bundle is never read, so callers pass null to just close the
-        // session. When priority is false the bundle carries an empty video info instead of the
+        // With dialogDismissed false the bundle is never read, so callers pass null to just close
+        // the session. When withVideo is false the bundle carries an empty video info instead of the
         // current video state.
-        if (result) {
-            sendBundle.VideoInfo = priority ? new CompositeVideoInfo(JalvibexCore.getInstance().getVideoState())
+        if (dialogDismissed) {
+            sendBundle.VideoInfo = withVideo ? new CompositeVideoInfo(JalvibexCore.getInstance().getVideoState())
                     : new CompositeVideoInfo();
             SendManager.getInstance().send(sendBundle, sessionId);
         } else {
