@@ -1421,7 +1421,7 @@ public class Jalvibex {
 
     private void registerEventListeners() {
         CompositeEventListener composite = new CompositeEventListener(
-                Arrays.<EventListener>asList(eventListener, SendManager.getInstance().getEventListener(),
+                Arrays.asList(eventListener, SendManager.getInstance().getEventListener(),
                         JalvibexCore.getInstance().getEventListener()));
         JalvibexCore.getInstance().getEventRecorder().setEventListener(composite);
     }
@@ -1834,17 +1834,16 @@ public class Jalvibex {
                     }
 
                     boolean instantApp = InstantAppChecker.isInstantApp(application);
-                    Boolean disabled = Boolean.FALSE;
                     // The NdkCrashReport option is overwritten with false whenever it was passed
                     // as true, so the reread below always yields false. The options map must be
                     // non-null for that put to succeed.
-                    if (JalvibexCore.getBooleanOption(additionalOptions, "NdkCrashReport", disabled)) {
-                        additionalOptions.put("NdkCrashReport", disabled);
+                    if (JalvibexCore.getBooleanOption(additionalOptions, Option.NdkCrashReport, false)) {
+                        additionalOptions.put(Option.NdkCrashReport, false);
                         Log.w(TAG, "`NdkCrashReport` option is forcibly set to false");
                         JalvibexLogger.warn(fallbackTag, "`NdkCrashReport` option is forcibly set to false");
                     }
 
-                    boolean ndkCrashReport = JalvibexCore.getBooleanOption(additionalOptions, "NdkCrashReport", disabled);
+                    boolean ndkCrashReport = JalvibexCore.getBooleanOption(additionalOptions, Option.NdkCrashReport, false);
                     if (!instantApp) {
                         NativeLibLoader.load(application, ndkCrashReport);
                     }
@@ -1888,12 +1887,12 @@ public class Jalvibex {
                     }
 
                     if (core.getOptions().isHandleAnrEnabled()) {
-                        Jalvibex.getInstance().crashHandler = new CrashHandler();
-                        Jalvibex.getInstance().crashHandler.setIgnoreDebugger(core.getOptions().isAnrIgnoreDebugger());
-                        Jalvibex.getInstance().crashHandler.start();
+                        jalvibex.crashHandler = new CrashHandler();
+                        jalvibex.crashHandler.setIgnoreDebugger(core.getOptions().isAnrIgnoreDebugger());
+                        jalvibex.crashHandler.start();
                     }
 
-                    ndkCrashEnabled = JalvibexCore.getInstance().getOptions().isNdkCrashReportEnabled() && NativeLibLoader.ndkLibraryLoaded;
+                    ndkCrashEnabled = core.getOptions().isNdkCrashReportEnabled() && NativeLibLoader.ndkLibraryLoaded;
                     Long backgroundSinceTime = core.getResourceStore().getBackgroundTimestamp();
                     SendManager.getInstance().initialize(appToken, backgroundSinceTime);
                     jalvibex.serviceMode = core.getResourceStore().isServiceMode(false);
@@ -2358,7 +2357,7 @@ public class Jalvibex {
         } else {
             // A null bundle is fine here: with dialogDismissed false the bundle is never read and
             // only the session is completed.
-            Jalvibex.getInstance().uploadBundleAsync((SendBundleInfo) null, false);
+            Jalvibex.getInstance().uploadBundleAsync(null, false);
         }
 
         JalvibexLogger.log(fallbackTag, "Calling restart() inside onSendBundleActivityResult()", true);
